@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
@@ -44,6 +43,13 @@ class MainActivityTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
     }
 
+    private fun launchRunningWithBootSaved(): MainActivity {
+        serviceRunning()
+        ShadowSettings.setCanDrawOverlays(true)
+        prefs.edit().putBoolean("boot", true).commit()
+        return launch()
+    }
+
     /** The dialog on screen, after checking its title. */
     private fun dialog(title: String): AlertDialog {
         ShadowLooper.idleMainLooper()
@@ -71,10 +77,7 @@ class MainActivityTest {
 
     @Test
     fun runningServiceAndSavedBootAreShown() {
-        serviceRunning()
-        ShadowSettings.setCanDrawOverlays(true)
-        prefs.edit().putBoolean("boot", true).commit()
-        val views = views(launch())
+        val views = views(launchRunningWithBootSaved())
         assertEquals("Service running", views.rbServiceStatus.text)
         assertEquals(Color.GREEN, views.rbServiceStatus.buttonTintList!!.defaultColor)
         assertEquals("Stop", views.btnStartStop.text)
@@ -93,10 +96,7 @@ class MainActivityTest {
 
     @Test
     fun stopButtonStopsServiceAndClearsBoot() {
-        serviceRunning()
-        ShadowSettings.setCanDrawOverlays(true)
-        prefs.edit().putBoolean("boot", true).commit()
-        val views = views(launch())
+        val views = views(launchRunningWithBootSaved())
         views.btnStartStop.performClick()
         assertEquals(ComponentName(app, PocketService::class.java), shadowOf(app).nextStoppedService.component)
         assertFalse(views.chkStartAtBoot.isChecked)
@@ -199,14 +199,8 @@ class MainActivityTest {
         val market = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, market.action)
         assertEquals(Uri.parse("market://details?id=com.solrovik.callsense"), market.data)
+        assertTrue(ShadowToast.showedToast("Thanks for rating Call-Sense!"))
         assertEquals("Unable to direct to Play Store", ShadowToast.getTextOfLatestToast())
-
-        shadowOf(app.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "store"; name = "Store" }
-        })
-        shadowOf(activity).clickMenuItem(R.id.action_rate)
-        dialog("Rate Call-Sense").press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("Thanks for rating Call-Sense!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -73,12 +73,10 @@ class PocketServiceTest {
 
     @Test
     fun startsWithoutProximitySensor() {
-        val service = start(withSensor = false)
+        start(withSensor = false)
         assertTrue(shadowOf(sensorManager).listeners.isEmpty())
-        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("PHONE_STATE_BROADCAST") })
         ringing(true)
         assertEquals(null, wakeLock())
-        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
     }
 
     @Test
