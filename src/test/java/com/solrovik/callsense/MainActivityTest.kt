@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("CallSensePrefs", 0)
+    private val pocket = ComponentName(app, PocketService::class.java)
 
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -39,7 +40,7 @@ class MainActivityTest {
         ActivityMainBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
 
     private fun serviceRunning() {
-        val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, PocketService::class.java) }
+        val info = ActivityManager.RunningServiceInfo().apply { service = pocket }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
     }
 
@@ -89,7 +90,7 @@ class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true)
         val views = views(launch())
         views.btnStartStop.performClick()
-        assertEquals(ComponentName(app, PocketService::class.java), shadowOf(app).nextStartedService.component)
+        assertEquals(pocket, shadowOf(app).nextStartedService.component)
         assertTrue(views.chkStartAtBoot.isChecked)
         assertTrue(prefs.getBoolean("boot", false))
     }
@@ -98,7 +99,7 @@ class MainActivityTest {
     fun stopButtonStopsServiceAndClearsBoot() {
         val views = views(launchRunningWithBootSaved())
         views.btnStartStop.performClick()
-        assertEquals(ComponentName(app, PocketService::class.java), shadowOf(app).nextStoppedService.component)
+        assertEquals(pocket, shadowOf(app).nextStoppedService.component)
         assertFalse(views.chkStartAtBoot.isChecked)
         assertFalse(prefs.getBoolean("boot", true))
     }
@@ -177,12 +178,12 @@ class MainActivityTest {
         grantPhoneState()
         val boot = Intent(app, MainActivity::class.java).putExtra("boot", true)
         val started = launch(boot)
-        assertEquals(ComponentName(app, PocketService::class.java), shadowOf(app).nextStartedService.component)
+        assertEquals(pocket, shadowOf(app).nextStartedService.component)
         assertTrue(started.isFinishing)
 
         serviceRunning()
         val stopped = launch(boot)
-        assertEquals(ComponentName(app, PocketService::class.java), shadowOf(app).nextStoppedService.component)
+        assertEquals(pocket, shadowOf(app).nextStoppedService.component)
         assertTrue(stopped.isFinishing)
     }
 

@@ -50,6 +50,8 @@ class PocketServiceTest {
         ShadowLooper.idleMainLooper()
     }
 
+    private fun listensForCallState() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("PHONE_STATE_BROADCAST") }
+
     private fun wakeLock() = ShadowPowerManager.getLatestWakeLock()
 
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
@@ -67,7 +69,7 @@ class PocketServiceTest {
 
         assertTrue(shadowOf(sensorManager).hasListener(service, proximity))
         assertEquals(5f, service.maxRange)
-        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("PHONE_STATE_BROADCAST") })
+        assertTrue(listensForCallState())
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
     }
 
@@ -109,11 +111,10 @@ class PocketServiceTest {
 
     @Test
     fun stopUnregistersSensorAndReceiver() {
-        val controller = Robolectric.buildService(PocketService::class.java).also { shadowOf(sensorManager).addSensor(proximity) }
-        val service = controller.create().startCommand(0, 1).get()
-        controller.destroy()
+        val service = start()
+        service.onDestroy()
         assertFalse(shadowOf(sensorManager).hasListener(service))
-        assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("PHONE_STATE_BROADCAST") })
+        assertFalse(listensForCallState())
     }
 
     @Test
