@@ -236,9 +236,10 @@ class MainActivity : AppCompatActivity() {
         val uri : Uri = Uri.parse("mailto:?to=${emailAddresses}&subject=${subject}")
         val intent = Intent(Intent.ACTION_SENDTO,  uri)
         val contactPoint : ComponentName? = intent!!.resolveActivity(packageManager)
-        startActivity(intent)
         if( contactPoint == null ) {
             Toast.makeText(this, "Unable to send email from this device.", Toast.LENGTH_LONG).show()
+        } else {
+            startActivity(intent)
         }
     }
 
@@ -251,10 +252,11 @@ class MainActivity : AppCompatActivity() {
                 val uri = Uri.parse("market://details?id=com.solrovik.callsense")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 val marketPoint : ComponentName? = intent.resolveActivity(packageManager)
-                startActivity(intent)
-                Toast.makeText(this, "Thanks for rating Call-Sense!", Toast.LENGTH_SHORT).show()
                 if( marketPoint == null ) {
                     Toast.makeText(this, "Unable to direct to Play Store", Toast.LENGTH_LONG).show()
+                } else {
+                    startActivity(intent)
+                    Toast.makeText(this, "Thanks for rating Call-Sense!", Toast.LENGTH_SHORT).show()
                 }
             }
             .setNegativeButton("Cancel", null)

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -187,10 +188,33 @@ class MainActivityTest {
         assertTrue(stopped.isFinishing)
     }
 
+    /** Launches the main screen where starting an activity that nothing handles throws, as on a phone. */
+    private fun launchWithoutApps(): MainActivity {
+        grantPhoneState()
+        shadowOf(app).checkActivities(true)
+        return launch()
+    }
+
+    /** Installs an app that opens [action] for URIs of [scheme]. */
+    private fun installApp(action: String, scheme: String) {
+        val component = ComponentName("com.example.handler", "com.example.handler.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme(scheme)
+        })
+    }
+
     @Test
     fun rateOpensPlayStore() {
-        grantPhoneState()
-        val activity = launch()
+        val activity = launchWithoutApps()
+        shadowOf(activity).clickMenuItem(R.id.action_rate)
+        dialog("Rate Call-Sense").press(DialogInterface.BUTTON_POSITIVE)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals("Unable to direct to Play Store", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast("Thanks for rating Call-Sense!"))
+
+        installApp(Intent.ACTION_VIEW, "market")
         shadowOf(activity).clickMenuItem(R.id.action_rate)
         dialog("Rate Call-Sense").press(DialogInterface.BUTTON_NEGATIVE)
         assertNull(shadowOf(app).nextStartedActivity)
@@ -200,19 +224,22 @@ class MainActivityTest {
         val market = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, market.action)
         assertEquals(Uri.parse("market://details?id=com.solrovik.callsense"), market.data)
-        assertTrue(ShadowToast.showedToast("Thanks for rating Call-Sense!"))
-        assertEquals("Unable to direct to Play Store", ShadowToast.getTextOfLatestToast())
+        assertEquals("Thanks for rating Call-Sense!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun emailOpensMailApp() {
-        grantPhoneState()
-        val activity = launch()
+        val activity = launchWithoutApps()
+        shadowOf(activity).clickMenuItem(R.id.action_email)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals("Unable to send email from this device.", ShadowToast.getTextOfLatestToast())
+
+        installApp(Intent.ACTION_SENDTO, "mailto")
         shadowOf(activity).clickMenuItem(R.id.action_email)
         val mail = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto", mail.data!!.scheme)
         assertTrue(mail.data.toString().contains("subject=Call-Sense v1.5"))
-        assertEquals("Unable to send email from this device.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 }
