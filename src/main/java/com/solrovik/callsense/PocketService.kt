@@ -168,6 +168,7 @@ class PocketService : Service(), SensorEventListener {
             analytics.logEvent("sensormanager_uninitialized", null)
         }
         unregisterReceiver(receiver)
+        releaseWakeLock()
     }
 
     /**
@@ -178,7 +179,7 @@ class PocketService : Service(), SensorEventListener {
     /**
      * Id for the foreground notification, derived from the current time.
      */
-    private val foregroundNotificationId = (System.currentTimeMillis() % 10000).toInt()
+    private val foregroundNotificationId = (System.currentTimeMillis() % 10000).toInt() + 1
     private val foregroundNotification: Notification by lazy {
         /**
          Build the notification. NotificationCompat.Builder is used
