@@ -24,6 +24,8 @@ import androidx.core.content.ContextCompat
 
 import com.solrovik.callsense.databinding.ActivityMainBinding
 
+const val PERMISSION_READ_PHONE_STATE = 1001
+
 class MainActivity : AppCompatActivity() {
 
     private lateinit var binding : ActivityMainBinding

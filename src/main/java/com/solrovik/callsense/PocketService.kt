@@ -16,6 +16,8 @@ import android.hardware.SensorManager
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -23,6 +25,9 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
+
+var telephony: TelephonyManager? = null
+var phoneStateListener:PhoneStateListener? = null
 
 class PocketService : Service(), SensorEventListener {
 

@@ -1,5 +1,0 @@
-@file:JvmName("MainActivityKt")
-
-package com.solrovik.callsense
-
-const val PERMISSION_READ_PHONE_STATE = 1001
