@@ -20,7 +20,7 @@ class IncomingCallReceiver : BroadcastReceiver() {
             Log.d("BOOT", boot.toString())
             if( boot!!) {
                 val pocket = Intent(context, PocketService::class.java)
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context?.startForegroundService(pocket)
                 }
                 else {

@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.chkStartAtBoot.setOnCheckedChangeListener { buttonView, isChecked ->
             saveBootPref(isChecked)
-            if( isChecked && Build.VERSION.SDK_INT >= 29) {
+            if( isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 checkOverlayPermission()
             }
 
@@ -115,9 +115,8 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton(
                     "Continue"
                 ) { dialog, which ->
-                    val aSetPermission = "android.settings.action.MANAGE_OVERLAY_PERMISSION"
                     val intent = Intent(
-                        aSetPermission,
+                        Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getApplicationContext().packageName)
                     )
                     startActivityForResult(intent, 1001)

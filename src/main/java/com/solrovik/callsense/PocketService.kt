@@ -47,7 +47,7 @@ class PocketService : Service(), SensorEventListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i("POCKETSERVICE", "Service onStartCommand $startId")
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(foregroundNotificationId, foregroundNotification)
         }
 
