@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkOverlayPermission() {
         if (!Settings.canDrawOverlays(this)) {
-            var alertDialog = AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("Start At Boot")
                 .setMessage("For Call-Sense to start when this phone starts, please tap Continue & switch 'Allow display over other apps' to On.")
                 .setPositiveButton(
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         val emailAddresses = "feedback@mail.example"
         val uri : Uri = Uri.parse("mailto:?to=${emailAddresses}&subject=${subject}")
         val intent = Intent(Intent.ACTION_SENDTO,  uri)
-        val contactPoint : ComponentName? = intent!!.resolveActivity(packageManager)
+        val contactPoint : ComponentName? = intent.resolveActivity(packageManager)
         if( contactPoint == null ) {
             Toast.makeText(this, "Unable to send email from this device.", Toast.LENGTH_LONG).show()
         } else {
